@@ -51,7 +51,7 @@ public class TaskManager implements IManager<TaskFuture<?>> {
             // compute keeps an existing future for the same name, so a second submit returns the
             // first task's future instead of starting another. A null runnable submits nothing and
             // returns null.
-            return futureMap.lockReturn(map ->
+            return (TaskFuture<T>) futureMap.lockReturn(map ->
                     map.compute(name,
                             (k, v) ->
                                     v != null
