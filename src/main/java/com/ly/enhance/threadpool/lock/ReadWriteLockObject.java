@@ -83,8 +83,8 @@ public class ReadWriteLockObject<T> {
     }
 
     private <K> K executeReadInterrupted(Function<T, K> function) throws InterruptedException {
+        readLock.lockInterruptibly();
         try {
-            readLock.lockInterruptibly();
             return function.apply(t);
         } finally {
             readLock.unlock();
@@ -92,8 +92,8 @@ public class ReadWriteLockObject<T> {
     }
 
     private <K> K executeWriteInterrupted(Function<T, K> function) throws InterruptedException {
+        writeLock.lockInterruptibly();
         try {
-            writeLock.lockInterruptibly();
             return function.apply(t);
         } finally {
             writeLock.unlock();

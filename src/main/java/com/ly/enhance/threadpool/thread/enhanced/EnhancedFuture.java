@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class EnhancedFuture<T> implements TaskFuture<T> {
 
     /**
-     * Starts with no permits; get waits here until signalAll releases one.
+     * Starts with no permits; get waits here until signalAll releases enough for every waiter.
      */
     private final Semaphore available;
 
@@ -175,9 +175,8 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
     }
 
     T getResult() throws ExecutionException {
-        // The ExecutionException wraps the stored exception's cause, not the exception itself.
         if (isCancelled()) throw new CancellationException("task is cancelled");
-        else if (isException()) throw new ExecutionException(error.get().getCause());
+        else if (isException()) throw new ExecutionException(error.get());
         return result.get();
     }
 
@@ -194,7 +193,7 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
     }
 
     void signalAll() {
-        available.release();
+        available.release(Integer.MAX_VALUE);
     }
 
     private void runHandler() {
