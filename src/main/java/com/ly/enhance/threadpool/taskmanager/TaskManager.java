@@ -89,7 +89,11 @@ public class TaskManager implements IManager<TaskFuture<?>> {
 
     @Override
     public boolean isAlive(String name) {
-        return futureMap.lockReturn(map -> map.containsKey(name) && !map.get(name).isDone());
+        return futureMap.lockReturn(map -> {
+            // One read, as a finished task removes its entry without the map lock.
+            TaskFuture<?> future = map.get(name);
+            return future != null && !future.isDone();
+        });
     }
 
     @Override

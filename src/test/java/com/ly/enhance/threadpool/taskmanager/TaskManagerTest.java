@@ -114,7 +114,7 @@ class TaskManagerTest {
     }
 
     @Test
-    void throwingTaskReachesExceptionCallbackAndGet() throws Exception {
+    void throwingTaskAndHandlerStillReachStopAndGet() throws Exception {
         IllegalStateException boom = new IllegalStateException("boom");
         AtomicReference<Map<Object, Object>> excepted = new AtomicReference<>();
         AtomicReference<Throwable> thrown = new AtomicReference<>();
@@ -125,6 +125,7 @@ class TaskManagerTest {
         }, null, (p, e) -> {
             excepted.set(p);
             thrown.set(e);
+            throw new IllegalArgumentException("handler fails too");
         }, stopped::set);
         FutureTask<Object> waiter = waitOn(future);
         release.countDown();

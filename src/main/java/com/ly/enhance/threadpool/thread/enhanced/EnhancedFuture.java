@@ -77,14 +77,24 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
             signalAll();
         });
         stateMachine.putState(TaskState.COMPLETING, TaskState.EXCEPTIONAL, null, args -> {
-            // The exception handler runs before the error is stored and before waiters wake.
-            if (this.exception != null) this.exception.accept(this.param, (Throwable) args[0]);
+            // The exception handler runs before the error is stored and before waiters wake; a
+            // failing one is printed, so both still happen.
+            try {
+                if (this.exception != null) this.exception.accept(this.param, (Throwable) args[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             error.set((Exception) args[0]);
             stopHandler();
             signalAll();
         });
-        // A cancel before the task starts runs neither the cancel handler nor the stop handler.
+        // A cancel before the task starts runs the cancel handler but not the stop handler.
         stateMachine.putState(TaskState.NEW, TaskState.CANCELLED, null, args -> {
+            try {
+                if (this.cancel != null) this.cancel.accept(this.param);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             currentThread.set(null);
             signalAll();
         });
@@ -148,14 +158,9 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
     }
 
     @Override
-    public T get() throws ExecutionException {
-        // An interrupt while waiting is printed and swallowed, and the result is read anyway.
+    public T get() throws InterruptedException, ExecutionException {
         if (!isDone()) {
-            try {
-                available.acquire();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            available.acquire();
         }
         return getResult();
     }

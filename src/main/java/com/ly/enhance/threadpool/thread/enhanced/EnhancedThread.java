@@ -41,6 +41,11 @@ public class EnhancedThread implements TaskThread {
      * waits again.
      */
     private final boolean forever;
+    /**
+     * Set under the lock when the loop ends on its idle wait, so setTask refuses a task it would
+     * never run.
+     */
+    private boolean ended;
 
 
     public EnhancedThread(long ttl, TimeUnit unit) {
@@ -129,6 +134,7 @@ public class EnhancedThread implements TaskThread {
                         threadUnlock();
                     }
                 } else {
+                    ended = !flag;
                     threadUnlock();
                 }
             } catch (ThreadDeath threadDeath) {
@@ -210,12 +216,12 @@ public class EnhancedThread implements TaskThread {
 
     /**
      * Accepts the future only if the slot is empty or holds a finished future; otherwise returns
-     * null and leaves the busy task running.
+     * null and leaves the busy task running. Once the loop has ended idle it also returns null.
      */
     public <T> TaskFuture<T> setTask(EnhancedFuture<T> runnableFuture) {
         threadLock();
         try {
-            if (current.updateAndGet(enhancedFuture -> {
+            if (ended || current.updateAndGet(enhancedFuture -> {
                 if (enhancedFuture == null || enhancedFuture.isDone()) {
                     return runnableFuture;
                 }

@@ -42,6 +42,8 @@ public class EnhancedThreadPool {
             for (int i = 0; i < initNum; i++) {
                 TaskThread taskThread = this.factory.newThread();
                 if (taskThread != null) {
+                    // Started here, as submit discards a pooled thread that is not alive.
+                    taskThread.start();
                     deque.offer(taskThread);
                 }
             }
@@ -80,7 +82,7 @@ public class EnhancedThreadPool {
             // Registered before the task is handed over, so a shutdown snapshot taken meanwhile
             // still sees this thread.
             active.lock(set -> set.add(finalThread));
-            return thread.setTask(params, runnable, param -> {
+            TaskFuture<T> future = thread.setTask(params, runnable, param -> {
                 if (cancelHandler != null) {
                     cancelHandler.accept(param);
                 }
@@ -95,6 +97,12 @@ public class EnhancedThreadPool {
                 active.lock(set -> set.remove(finalThread));
                 pool.lock(deque -> deque.push(finalThread));
             });
+            if (future == null) {
+                // The thread ended idle after the alive check, so another one takes the task.
+                active.lock(set -> set.remove(finalThread));
+                return submit(params, runnable, cancelHandler, exceptHandler, stopHandler);
+            }
+            return future;
         }
         return null;
     }
@@ -113,7 +121,7 @@ public class EnhancedThreadPool {
      */
     private synchronized void shutdownHelper(boolean mayInterruptIfRunning) {
         this.stop = true;
-        List<TaskThread> threads = new ArrayList<>(active.lockReturn(set -> set));
+        List<TaskThread> threads = active.lockReturn(ArrayList::new);
         for (TaskThread taskThread : threads) {
             TaskFuture<Object> future = taskThread.getFuture();
             if (future != null) {
@@ -133,7 +141,7 @@ public class EnhancedThreadPool {
             }
         }
         // Includes threads that the cancel callbacks just pushed back.
-        List<TaskThread> taskThreadDeque = new ArrayList<>(pool.lockReturn(deque -> deque));
+        List<TaskThread> taskThreadDeque = pool.lockReturn(ArrayList::new);
         for (TaskThread taskThread : taskThreadDeque) {
             if (taskThread.isAlive()) {
                 taskThread.stop();

@@ -4,6 +4,7 @@ import com.ly.enhance.threadpool.thread.interfaces.TaskFuture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Deque;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
 
@@ -36,8 +37,10 @@ class EnhancedThreadPoolTest {
     }
 
     @Test
-    void freedWorkerRunsNextTask() throws Exception {
-        assertSame(runOnWorker(), runOnWorker());
+    void premadeWorkerRunsTasksInTurn() throws Exception {
+        Thread premade = ((EnhancedThread) pool.pool.lockReturn(Deque::peek)).getThread();
+        assertSame(premade, runOnWorker());
+        assertSame(premade, runOnWorker());
     }
 
     @Test

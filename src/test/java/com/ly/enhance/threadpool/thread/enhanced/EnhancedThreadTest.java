@@ -21,6 +21,7 @@ class EnhancedThreadTest {
         thread.start();
         thread.join(10_000);
         assertFalse(thread.isAlive());
+        assertNull(thread.setTask(null, p -> 1, null));
     }
 
     @Test
@@ -33,9 +34,13 @@ class EnhancedThreadTest {
     }
 
     @Test
-    void cancelBeforeStartLeavesFutureCancelled() {
-        TaskFuture<Integer> future = new EnhancedThread().setTask(null, p -> 1, null);
+    void unstartedTaskGetIsInterruptibleAndCancelRunsCallback() {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        TaskFuture<Integer> future = new EnhancedThread().setTask(null, p -> 1, p -> cancelled.countDown());
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, future::get);
         assertTrue(future.cancel(false));
+        assertEquals(0, cancelled.getCount());
         assertEquals(TaskState.CANCELLED, future.getState());
         assertThrows(CancellationException.class, future::get);
     }
