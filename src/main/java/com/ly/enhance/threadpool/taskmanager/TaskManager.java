@@ -115,9 +115,6 @@ public class TaskManager implements IManager<TaskFuture<?>> {
         // Stops the pool at once and forgets all tasks under the map lock, without waiting for
         // them to finish.
         futureMap.lock(map -> {
-            for (Map.Entry<Object, TaskFuture<?>> entry : map.entrySet()) {
-                Object id = entry.getKey();
-            }
             threadPool.shutdownNow();
             map.clear();
         });

@@ -208,14 +208,12 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
             // The result is published only if the move to COMPLETING is accepted, so a task
             // cancelled meanwhile keeps its cancelled state.
             if (stateMachine.apply(TaskState.COMPLETING)) {
-                if (stateMachine.apply(TaskState.NORMAL, t)) {
-                }
+                stateMachine.apply(TaskState.NORMAL, t);
             }
 
         } catch (Exception exception) {
             if (stateMachine.apply(TaskState.COMPLETING)) {
-                if (stateMachine.apply(TaskState.EXCEPTIONAL, exception)) {
-                }
+                stateMachine.apply(TaskState.EXCEPTIONAL, exception);
             }
         }
     }
