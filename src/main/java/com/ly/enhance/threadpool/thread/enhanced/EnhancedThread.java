@@ -34,7 +34,7 @@ public class EnhancedThread implements TaskThread {
      * A single permit: stop and cancel take it before calling Thread.stop, and the ThreadDeath
      * handler gives it back, so only one stop is in flight at a time.
      */
-    private final Semaphore kernel;
+    private final Semaphore stopPermit;
     private final long ttl;
     /**
      * When false, the loop ends after one idle wait of ttl with no task arriving; when true, it
@@ -64,7 +64,7 @@ public class EnhancedThread implements TaskThread {
         current = new AtomicReference<>();
         threadLock = new ReentrantLock();
         available = threadLock.newCondition();
-        kernel = new Semaphore(1);
+        stopPermit = new Semaphore(1);
         thread = new Thread(this::run);
         this.ttl = unit.toMillis(ttl);
     }
@@ -142,7 +142,7 @@ public class EnhancedThread implements TaskThread {
                 // interrupt and cancels the current future, and then the loop goes on. With the
                 // flag unset (from stop), the ThreadDeath is rethrown and the thread ends.
                 threadLock();
-                kernel.release();
+                stopPermit.release();
                 if (cancel.compareAndSet(true, false)) {
                     if (isInterrupted()) EnhancedThread.interrupted();
                     if (current.get() != null) {
@@ -177,11 +177,11 @@ public class EnhancedThread implements TaskThread {
             // Waits for the permit, so a second stop or cancel cannot hit the thread while the
             // ThreadDeath handler runs; the permit is given back here if the thread has already
             // ended.
-            kernel.acquireUninterruptibly();
+            stopPermit.acquireUninterruptibly();
             threadLock();
             try {
                 if (thread.isAlive()) thread.stop();
-                else kernel.release();
+                else stopPermit.release();
             } finally {
                 threadUnlock();
             }
@@ -191,14 +191,14 @@ public class EnhancedThread implements TaskThread {
     @Override
     public void cancel() {
         if (thread.isAlive()) {
-            kernel.acquireUninterruptibly();
+            stopPermit.acquireUninterruptibly();
             threadLock();
             try {
                 // Set under the lock before stop, so the ThreadDeath handler sees it and keeps the
                 // thread alive.
                 cancel.set(true);
                 if (thread.isAlive()) thread.stop();
-                else kernel.release();
+                else stopPermit.release();
             } finally {
                 threadUnlock();
             }
