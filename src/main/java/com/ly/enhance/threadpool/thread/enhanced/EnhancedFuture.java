@@ -90,11 +90,7 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
         });
         // A cancel before the task starts runs the cancel handler but not the stop handler.
         stateMachine.putState(TaskState.NEW, TaskState.CANCELLED, null, args -> {
-            try {
-                if (this.cancel != null) this.cancel.accept(this.param);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            cancelHandler();
             currentThread.set(null);
             signalAll();
         });
@@ -102,12 +98,8 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
                 args -> {
                 });
         stateMachine.putState(TaskState.INTERRUPTING, TaskState.INTERRUPTED, null, args -> {
-            try {
-                // A failing cancel handler is printed, so stop and signalAll still happen.
-                if (this.cancel != null) this.cancel.accept(this.param);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // A failing cancel handler is printed, so stop and signalAll still happen.
+            cancelHandler();
             stopHandler();
             currentThread.set(null);
             signalAll();
@@ -215,6 +207,14 @@ public class EnhancedFuture<T> implements TaskFuture<T> {
             if (stateMachine.apply(TaskState.COMPLETING)) {
                 stateMachine.apply(TaskState.EXCEPTIONAL, exception);
             }
+        }
+    }
+
+    private void cancelHandler() {
+        try {
+            if (this.cancel != null) this.cancel.accept(this.param);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
